@@ -1,0 +1,25 @@
+package net.mivorio.dev734845.app812532;
+
+final class TrackLookupHandler implements TrackLookup.TrackLookupListener {
+    final Audio334336 activity;
+    final AudioItem item;
+
+    TrackLookupHandler(Audio334336 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLookupResult(String url, int result) {
+        // Only results -3 and -1 record the URL on the activity; every other result code leaves
+        // the last URL as it was.
+        if ((result == -3) || (result == -1)) {
+            activity.lastUrl = url;
+        }
+    }
+
+    @Override
+    public final void onLookupComplete(TrackLookupResult info) {
+        Audio334336.showTrackInfo(activity, item, info);
+    }
+}
