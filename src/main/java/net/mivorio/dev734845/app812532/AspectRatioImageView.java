@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0 is read twice as a bitmask, so a value of 3 sets both flags; any other index
         // order here must match the styleable array.
         matchWidthRatio = ((a.getInt(0, 0) & 1) == 1);

@@ -28,10 +28,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	private boolean saving;
 	
 	@Override
-	public String getCacheDir()
+	public String getCacheDirPath()
 	{
 		if (cache != null)
-			return cache.getCacheDir();
+			return cache.getCacheDirPath();
 		return "";
 	}
 
@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		if (!CacheSettings.isEnabled())
 			return false;
 		cache.setItemStatus(from_uri, CacheState.QUEUED);
-		File f = new File(cache.getCacheDir());
+		File f = new File(cache.getCacheDirPath());
 		f.mkdirs();
 		String temp_path = cache.getPartialPath(from_uri);
 		
@@ -319,10 +319,20 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			String filename = intent.getStringExtra("net.mivorio.dev734845.app812532.extra.FILENAME");
 			if (filename == null || filename.length() == 0)
 				filename = "net.mivorio.dev734845.app812532_cache.dat";
-			startLoad(filename);
+			if (saving)
+				queuedLoadFileName = filename;
+			else
+				startLoad(filename);
 		}
 		else if (action.equals("net.mivorio.dev734845.app812532.AudioCache.action.SET_ITEM"))
 		{
+			String from_uri = intent.getStringExtra("net.mivorio.dev734845.app812532.extra.FROM_URI");
+			String status = intent.getStringExtra("net.mivorio.dev734845.app812532.extra.STATUS");
+			String path = intent.getStringExtra("net.mivorio.dev734845.app812532.extra.TO_PATH");
+			if (status != null)
+				setItemStatus(from_uri, CacheState.valueOf(status));
+			if (path != null)
+				setItemPath(from_uri, path);
 		}
 		else if (action.equals("net.mivorio.dev734845.app812532.AudioCache.action.DOWNLOAD"))
 		{
@@ -604,7 +614,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						Intent my_int = new Intent();
 						my_int.setAction("net.mivorio.dev734845.app812532.AudioCache.broadcast.ERROR");
 						my_int.addCategory(Intent.CATEGORY_DEFAULT);
-						my_int.putExtra("net.mivorio.dev734845.app812532.extra.FILE", error);
+						my_int.putExtra("net.mivorio.dev734845.app812532.extra.ERROR_MESSAGE", error);
+						my_int.putExtra("net.mivorio.dev734845.app812532.extra.FILE", from_uri);
 						sendBroadcast(my_int);
 					}
 					else

@@ -18,10 +18,7 @@ final class TrackReadyRunnable implements Runnable {
         // 3: lookup progress dialog, 2: track info dialog
         activity.removeDialog(3);
 
-        // This layout update runs before showingTrackInfo is set to true, so it still sees the
-        // previous value of the flag.
         activity.clearTrackInfo();
-        activity.updateTrackInfoLayout();
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -32,6 +29,7 @@ final class TrackReadyRunnable implements Runnable {
 
         activity.refreshTrackInfoView();
         activity.showingTrackInfo = true;
+        activity.updateTrackInfoLayout();
 
         activity.showDialog(2);
     }
