@@ -53,9 +53,7 @@ public class Audio334336 extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(action)
-                || ((MANAGER + "broadcast.ERROR").equals(action)
-                    && PlaylistStatus.ERROR_LOADING.name().equals(intent.getStringExtra(MANAGER_EXTRA + "STATUS")))) {
+            if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 expandBasePlaylist();
             } else if ((MANAGER + "broadcast.PLAYLIST_LOADED").equals(action) || (MANAGER + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 showPlaylist(Audio334336_PlaylistManager.getCurrentPlaylist());
@@ -100,7 +98,7 @@ public class Audio334336 extends Activity {
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_NOT_LOADED",
-            MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.ERROR", CACHE + "broadcast.DOWNLOADED",
+            MANAGER + "broadcast.PLAYLIST_EXPANDED", CACHE + "broadcast.DOWNLOADED",
             CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.ERROR" }) {
             filter.addAction(action);
         }

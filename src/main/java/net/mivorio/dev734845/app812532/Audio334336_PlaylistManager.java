@@ -286,6 +286,7 @@ public class Audio334336_PlaylistManager extends IntentService
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistID);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
