@@ -80,14 +80,13 @@ final class Host {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = TRACK;
             if (path.equals("/redirect")) {
                 exchange.getResponseHeaders().add("Location", "/track.mp3");
                 exchange.sendResponseHeaders(302, -1);
             } else if (path.endsWith(".mp3") || path.endsWith(".html")) {
                 exchange.getResponseHeaders().add("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html; charset=utf-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
+                exchange.sendResponseHeaders(200, TRACK.length);
+                exchange.getResponseBody().write(TRACK);
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
