@@ -18,13 +18,10 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,18 +38,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio334336Test {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Host host = new Host();
-    private HttpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.serve();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
+    @Rule
+    public final Host host = new Host();
 
     /** Starts the app and runs it until its playlist shows the given number of tracks. */
     private ActivityController<Audio334336> start(int tracks) throws Exception {
@@ -67,7 +54,7 @@ public class Audio334336Test {
     private void savePlaylist(String... paths) throws Exception {
         String[] urls = new String[paths.length];
         for (int i = 0; i < paths.length; i++) {
-            urls[i] = Host.url(server, paths[i]);
+            urls[i] = host.url(paths[i]);
         }
         Audio334336_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("local", "Local")
             .addSources(urls, new String[] { "Tagged", "Plain", "Gone" }, new String[] { "one", "two", "three" },
@@ -98,7 +85,7 @@ public class Audio334336Test {
     @Test
     public void tapDownloadsAndPlaysTheTrack() throws Exception {
         savePlaylist("/song.mp3");
-        String path = new AudioCacheMap().getFilePath(Host.url(server, "/song.mp3"));
+        String path = new AudioCacheMap().getFilePath(host.url("/song.mp3"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
         Audio334336 activity = start(1).get();
 
@@ -113,7 +100,7 @@ public class Audio334336Test {
     @Test
     public void longPressShowsTheTrackInfo() throws Exception {
         savePlaylist("/redirect", "/plain.mp3", "/gone");
-        String found = Host.url(server, "/track.mp3");
+        String found = host.url("/track.mp3");
         ShadowMediaMetadataRetriever.addMetadata(found, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Artist");
         ShadowMediaMetadataRetriever.addMetadata(found, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         Audio334336 activity = start(3).get();

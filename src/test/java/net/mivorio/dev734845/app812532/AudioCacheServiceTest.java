@@ -13,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -22,8 +20,7 @@ import java.util.List;
 
 import net.mivorio.dev734845.app812532.CacheItem.CacheState;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +33,8 @@ public class AudioCacheServiceTest {
     private static final String EXTRA = "net.mivorio.dev734845.app812532.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Host host = new Host();
-    private HttpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.serve();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
+    @Rule
+    public final Host host = new Host();
 
     private AudioCacheService send(String action, String from_uri) throws Exception {
         return (AudioCacheService) host.start(new Intent(app, AudioCacheService.class).setAction(ACTION + action)
@@ -63,7 +50,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadCachesTheServedTrack() throws Exception {
-        String url = Host.url(server, "/track.mp3");
+        String url = host.url("/track.mp3");
         shadowOf(app).clearBroadcastIntents();
         AudioCacheService service = send("DOWNLOAD", url);
         assertEquals("QUEUED", Host.broadcast(BROADCAST + "STATUS_CHANGE").getStringExtra(EXTRA + "STATUS"));
@@ -84,7 +71,7 @@ public class AudioCacheServiceTest {
     @Test
     public void failedDownloadsReportErrors() throws Exception {
         for (String path : new String[] { "/missing.ogg", "/page.html" }) {
-            String url = Host.url(server, path);
+            String url = host.url(path);
             AudioCacheService service = download(url, "ERROR");
             Intent error = Host.broadcast(BROADCAST + "ERROR");
             assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").length() > 0);
@@ -94,7 +81,7 @@ public class AudioCacheServiceTest {
         }
         CacheSettings.enabled = false;
         try {
-            assertFalse(send("START", null).download(Host.url(server, "/other.mp3"), false, false));
+            assertFalse(send("START", null).download(host.url("/other.mp3"), false, false));
         } finally {
             CacheSettings.enabled = true;
         }
@@ -102,7 +89,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
-        String url = Host.url(server, "/track.mp3");
+        String url = host.url("/track.mp3");
         AudioCacheService service = download(url, "DOWNLOADED");
         File file = new File(service.getFilePath(url));
         assertTrue(file.exists());

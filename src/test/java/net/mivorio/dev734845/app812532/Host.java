@@ -16,19 +16,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
  * Plays the system's part under Robolectric, which records startService without running the
- * service: each started intent goes to its service's one instance. Also serves tracks on 127.0.0.1.
+ * service: each started intent goes to its service's one instance. As a rule, also serves tracks
+ * on 127.0.0.1 for the test.
  */
-final class Host {
+final class Host extends ExternalResource {
     static final byte[] TRACK = "ID3 track bytes".getBytes(StandardCharsets.UTF_8);
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private HttpServer server;
 
     /** Hands the intent to its service, created on first use, as the system would. */
     Service start(Intent intent) throws ClassNotFoundException {
@@ -75,8 +78,23 @@ final class Host {
         return null;
     }
 
+    /** The address of a path on the test server, started on first use and stopped after the test. */
+    String url(String path) throws IOException {
+        if (server == null) {
+            server = serve();
+        }
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    @Override
+    protected void after() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
     /** Serves any *.mp3 as audio, *.html as a page, /redirect as a redirect to /track.mp3, else 404. */
-    static HttpServer serve() throws IOException {
+    private static HttpServer serve() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -94,9 +112,5 @@ final class Host {
         });
         server.start();
         return server;
-    }
-
-    static String url(HttpServer server, String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 }
