@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
             View parentView = null;
             // Walks up from the direct parent and stops at the first ancestor with the matching
             // id; if none matches, the usable size stays as the measure spec gave it.
-            for (ViewParent view = getParent(); view != null; view = view.getParent()) {
+            for (ViewParent view = getParent(); view instanceof View; view = view.getParent()) {
                 parentView = ((View) view);
                 if (parentView.getId() == parentViewId) {
                     ViewGroup.LayoutParams lp = parentView.getLayoutParams();

@@ -103,7 +103,7 @@ public class Audio334336 extends Activity {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, "net.mivorio.dev734845.app812532.permission.BROADCAST", null);
 
         startService(new Intent(this, AudioCacheService.class).setAction(CACHE + "action.LOAD_CACHE"));
         startService(new Intent(this, Audio334336_PlaylistManager.class).setAction(MANAGER + "action.LOAD")

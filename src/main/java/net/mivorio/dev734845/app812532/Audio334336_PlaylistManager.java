@@ -122,8 +122,7 @@ public class Audio334336_PlaylistManager extends IntentService
 			try {
 				long time1 = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A file marked FAILED or invalid yields no playlist and no status change here, so
-				// the status stays LOADING.
+				// A file marked FAILED or invalid yields no playlist and counts as a loading error.
 				if (!playlistFile.isInvalid() && (playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED)) {
 					long age = time1 - playlistFile.lastModified;
 					// A maxAge of zero or less disables the age check. A negative age, meaning a
@@ -134,6 +133,8 @@ public class Audio334336_PlaylistManager extends IntentService
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -169,8 +170,11 @@ public class Audio334336_PlaylistManager extends IntentService
 					throw e;
 				} finally {
 					if (dos != null) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				}
 

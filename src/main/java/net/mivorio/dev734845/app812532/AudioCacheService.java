@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			intfil.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
-				this.registerReceiver(downloaderReceiver, intfil);
+				this.registerReceiver(downloaderReceiver, intfil, "net.mivorio.dev734845.app812532.permission.BROADCAST", null);
 		}
 		
 		if (saverReceiver == null)
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null)
 			{
-				this.registerReceiver(saverReceiver, intfil);
+				this.registerReceiver(saverReceiver, intfil, "net.mivorio.dev734845.app812532.permission.BROADCAST", null);
 				saving = false;
 				savingFileName = "";
 			}
@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
 			{
-				this.registerReceiver(loaderReceiver, intfil);
+				this.registerReceiver(loaderReceiver, intfil, "net.mivorio.dev734845.app812532.permission.BROADCAST", null);
 				loading = false;
 				loadingFileName = "";
 			}

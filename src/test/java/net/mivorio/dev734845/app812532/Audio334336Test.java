@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -142,19 +143,21 @@ public class Audio334336Test {
     @Test
     public void artworkTakesItsDrawablesRatio() {
         // a 200x100 drawable: both flags fit 300x300 as 300x150
-        assertArrayEquals(new int[] { 300, 150 }, measure("3", null, 300, 300));
+        assertArrayEquals(new int[] { 300, 150 }, measure("3", null, null, 300, 300));
         // width flag: 400 wide gives 200 high
-        assertArrayEquals(new int[] { 400, 200 }, measure("1", null, 400, 900));
+        assertArrayEquals(new int[] { 400, 200 }, measure("1", null, null, 400, 900));
         // height flag: 50 high gives 100 wide
-        assertArrayEquals(new int[] { 100, 50 }, measure("2", null, 900, 50));
+        assertArrayEquals(new int[] { 100, 50 }, measure("2", null, null, 900, 50));
         // the ancestor's 1000 px width times 0.5 limits 800 to 500
-        assertArrayEquals(new int[] { 500, 250 }, measure("3", "0.5", 800, 800));
+        assertArrayEquals(new int[] { 500, 250 }, measure("3", "0.5", "@id/main", 800, 800));
+        // in a window with no ancestor of that id, the spec size stays
+        assertArrayEquals(new int[] { 800, 400 }, measure("3", "0.5", "@id/track_list", 800, 800));
     }
 
-    private int[] measure(String flags, String widthRatio, int width, int height) {
+    private int[] measure(String flags, String widthRatio, String parentId, int width, int height) {
         AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectFlags, flags);
         if (widthRatio != null) {
-            attrs.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.parentViewId, "@id/main");
+            attrs.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.parentViewId, parentId);
         }
         AspectRatioImageView view = new AspectRatioImageView(app, attrs.build());
         ShapeDrawable drawable = new ShapeDrawable();
@@ -163,8 +166,8 @@ public class Audio334336Test {
         view.setImageDrawable(drawable);
         FrameLayout ancestor = new FrameLayout(app);
         ancestor.setId(R.id.main);
-        ancestor.setLayoutParams(new FrameLayout.LayoutParams(1000, 1000));
         ancestor.addView(view);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor, new FrameLayout.LayoutParams(1000, 1000));
         view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         return new int[] { view.getMeasuredWidth(), view.getMeasuredHeight() };
     }
