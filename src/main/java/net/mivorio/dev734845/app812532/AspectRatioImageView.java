@@ -32,28 +32,25 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Index 0 is read twice as a bitmask, so a value of 3 sets both flags; any other index
-        // order here must match the styleable array.
-        matchWidthRatio = ((a.getInt(0, 0) & 1) == 1);
-        matchHeightRatio = ((a.getInt(0, 0) & 2) == 2);
-        parentViewId = a.getResourceId(2, NO_ID);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        // aspectFlags is read twice as a bitmask, so a value of 3 sets both flags.
+        matchWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1);
+        matchHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int paddingHorizontal = getPaddingLeft() + getPaddingRight();
         int paddingVertical = getPaddingTop() + getPaddingBottom();
 
-        double usableWidth = (MeasureSpec.getSize(widthMeasureSpec)) - paddingHorizontal;
-        double usableHeight = (MeasureSpec.getSize(heightMeasureSpec)) - paddingVertical;
+        double usableWidth = widthSpecSize - paddingHorizontal;
+        double usableHeight = heightSpecSize - paddingVertical;
 
         // The ancestor lookup runs only when a ratio differs from 1, since a 1:1 ratio of the
         // ancestor can never shrink the space below what the spec already gives.
@@ -110,20 +107,18 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables with no intrinsic size report -1, so those fall back to the default
                 // measurement rather than dividing by a negative size.
                 if ((width > 0) && (height > 0)) {
-                    final double targetHeight = usableHeight;
-                    final double targetWidth = usableWidth;
-                    double widthRatio = Math.abs(targetWidth / width);
-                    double heightRatio = Math.abs(targetHeight / height);
+                    double widthScale = Math.abs(usableWidth / width);
+                    double heightScale = Math.abs(usableHeight / height);
                     // Takes the smaller scale so the drawable fits both bounds. Example: a 200x100
                     // drawable in 300x300 usable space scales by min(1.5, 3.0) = 1.5, giving
                     // 300x150.
-                    double ratio = Math.min(widthRatio, heightRatio);
+                    double scale = Math.min(widthScale, heightScale);
                     // Adding 0.5 before the int cast rounds to the nearest pixel for these
                     // non-negative sizes.
-                    int newWidth = (int) (width * ratio + 0.5);
-                    int newHeight = (int) (height * ratio + 0.5);
+                    int newWidth = (int) (width * scale + 0.5);
+                    int newHeight = (int) (height * scale + 0.5);
 
-                    // Padding is added back because the ratio was applied to the inner area only.
+                    // Padding is added back because the scale was applied to the inner area only.
                     super.onMeasure((MeasureSpec.makeMeasureSpec(newWidth + paddingHorizontal, MeasureSpec.EXACTLY)),
                             (MeasureSpec.makeMeasureSpec(newHeight + paddingVertical, MeasureSpec.EXACTLY)));
                 } else {
@@ -134,10 +129,9 @@ public class AspectRatioImageView extends ImageView {
 
                 if (iw > 0) {
                     double ih = d.getIntrinsicHeight();
-                    double w = usableWidth;
                     // Example: 400 px usable width with a 200x100 drawable gives a 200 px height;
                     // the width spec itself is passed through unchanged.
-                    double h = w * ih / iw;
+                    double h = usableWidth * ih / iw;
 
                     int newHeight = (int) (h + 0.5);
 
@@ -150,8 +144,7 @@ public class AspectRatioImageView extends ImageView {
 
                 if (ih > 0) {
                     double iw = d.getIntrinsicWidth();
-                    double h = usableHeight;
-                    double w = h * iw / ih;
+                    double w = usableHeight * iw / ih;
 
                     int newWidth = (int) (w + 0.5);
 
