@@ -120,11 +120,11 @@ public class Audio334336_PlaylistManager extends IntentService
 
 		if (playlistFile != null) {
 			try {
-				long time1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				// A file marked FAILED or invalid yields no playlist and counts as a loading error.
 				if (!playlistFile.isInvalid() && (playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED)) {
-					long age = time1 - playlistFile.lastModified;
+					long age = now - playlistFile.lastModified;
 					// A maxAge of zero or less disables the age check. A negative age, meaning a
 					// modification time in the future, counts as stale.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
@@ -240,18 +240,16 @@ public class Audio334336_PlaylistManager extends IntentService
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
-					if (playlist != null) {
-						final Intent broadcastIntent = new Intent();
+					final Intent broadcastIntent = new Intent();
 
-						broadcastIntent.setAction("net.mivorio.dev734845.app812532.Audio334336.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The static playlist is set before the broadcast is sent, so receivers
-						// that read it get the new one.
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra("net.mivorio.dev734845.app812532.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.setAction("net.mivorio.dev734845.app812532.Audio334336.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The static playlist is set before the broadcast is sent, so receivers
+					// that read it get the new one.
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra("net.mivorio.dev734845.app812532.PlaylistManager.extra.FILENAME", filename);
 
-						this.sendBroadcast(broadcastIntent);
-					}
+					this.sendBroadcast(broadcastIntent);
 				} else {
 					final Intent broadcastIntent = new Intent();
 
@@ -313,16 +311,14 @@ public class Audio334336_PlaylistManager extends IntentService
 				} else if (playlist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
 
-					if (playlist != null) {
-						final Intent broadcastIntent = new Intent();
+					final Intent broadcastIntent = new Intent();
 
-						broadcastIntent.setAction("net.mivorio.dev734845.app812532.Audio334336.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio334336_PlaylistManager.setCurrentPlaylist(playlist);
-						broadcastIntent.putExtra("net.mivorio.dev734845.app812532.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastIntent.setAction("net.mivorio.dev734845.app812532.Audio334336.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Audio334336_PlaylistManager.setCurrentPlaylist(playlist);
+					broadcastIntent.putExtra("net.mivorio.dev734845.app812532.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-						this.sendBroadcast(broadcastIntent);
-					}
+					this.sendBroadcast(broadcastIntent);
 
 					// The save runs only after EXPANDED has been broadcast, so its own SAVED or
 					// error broadcast follows.
@@ -387,8 +383,8 @@ public class Audio334336_PlaylistManager extends IntentService
 			playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		// Only a pending or running builder is cancelled; finished builders are left alone.
-		if ((playlistExpander != null) && ((playlistExpander.state == Playlist.PlaylistBuilder.BuilderSourceType.PENDING)
-			|| (playlistExpander.state == Playlist.PlaylistBuilder.BuilderSourceType.RUNNING))) {
+		if ((playlistExpander != null) && ((playlistExpander.state == Playlist.PlaylistBuilder.BuilderState.PENDING)
+			|| (playlistExpander.state == Playlist.PlaylistBuilder.BuilderState.RUNNING))) {
 			playlistExpander.cancel();
 		}
 

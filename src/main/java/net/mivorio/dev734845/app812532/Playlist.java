@@ -119,7 +119,7 @@ final class Playlist {
 	}
 
 	static final class PlaylistBuilder {
-		enum BuilderSourceType { PENDING, RUNNING, COMPLETE }
+		enum BuilderState { PENDING, RUNNING, COMPLETE }
 
 		private final String id;
 		private final String title;
@@ -127,7 +127,7 @@ final class Playlist {
 		String artworkUrl;
 		String author;
 		String link;
-		volatile BuilderSourceType state = BuilderSourceType.PENDING;
+		volatile BuilderState state = BuilderState.PENDING;
 		private volatile boolean cancelled;
 		private final List<String[]> sources = new ArrayList<>();
 
@@ -146,7 +146,7 @@ final class Playlist {
 
 		/** A build that cancel() stops part-way stays RUNNING, so the caller can tell it was cut short. */
 		Playlist build() {
-			state = BuilderSourceType.RUNNING;
+			state = BuilderState.RUNNING;
 			final List<AudioItem> items = new ArrayList<>();
 			for (final String[] source : sources) {
 				if (cancelled) {
@@ -154,7 +154,7 @@ final class Playlist {
 				}
 				items.add(new AudioItem(source[0], source[1], source[2], source[3]));
 			}
-			state = BuilderSourceType.COMPLETE;
+			state = BuilderState.COMPLETE;
 			return new Playlist(id, title, description, artworkUrl, author, link, items);
 		}
 
@@ -163,7 +163,7 @@ final class Playlist {
 		}
 
 		boolean isRunning() {
-			return state == BuilderSourceType.RUNNING;
+			return state == BuilderState.RUNNING;
 		}
 	}
 }
