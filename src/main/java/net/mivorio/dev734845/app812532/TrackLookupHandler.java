@@ -11,9 +11,9 @@ final class TrackLookupHandler implements TrackLookup.TrackLookupListener {
 
     @Override
     public final void onLookupResult(String url, int result) {
-        // Only results -3 and -1 record the URL on the activity; every other result code leaves
-        // the last URL as it was.
-        if ((result == -3) || (result == -1)) {
+        // Only a redirect or a found track records the URL on the activity; a failure leaves the
+        // last URL as it was.
+        if ((result == TrackLookup.RESULT_REDIRECTED) || (result == TrackLookup.RESULT_FOUND)) {
             activity.lastUrl = url;
         }
     }
