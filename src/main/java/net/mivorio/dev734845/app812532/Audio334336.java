@@ -73,8 +73,8 @@ public class Audio334336 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        playlistTitle = (TextView) findViewById(R.id.playlist_title);
-        trackList = (ListView) findViewById(R.id.track_list);
+        playlistTitle = findViewById(R.id.playlist_title);
+        trackList = findViewById(R.id.track_list);
         trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
 
         trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

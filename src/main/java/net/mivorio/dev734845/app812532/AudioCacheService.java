@@ -20,8 +20,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	private AudioCacheLoaderReceiver loaderReceiver;
 
 	AudioCacheStore cache;
-	String loadedFileName = "";;
-	String queuedLoadFileName = "";;
+	String loadedFileName = "";
+	String queuedLoadFileName = "";
 	private String loadingFileName;
 	private boolean loading;
 	private String savingFileName;
@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				if (filename != null && filename.equals(loadingFileName))
 				{
 					loadedFileName = filename;
-					cache = (AudioCacheMap) intent.getParcelableExtra("net.mivorio.dev734845.app812532.extra.AUDIO_CACHE");
+					cache = intent.getParcelableExtra("net.mivorio.dev734845.app812532.extra.AUDIO_CACHE");
 					if (filename.equals(queuedLoadFileName))
 						queuedLoadFileName = "";
 					cache.setListener(new CacheListener()

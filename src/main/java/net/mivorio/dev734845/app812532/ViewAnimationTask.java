@@ -22,7 +22,6 @@ final class ViewAnimationTask implements Runnable {
     @Override
     public final void run() {
         View view = viewRef.get();
-        Animation animation = this.animation;
 
         if ((view != null) && (animation != null)) {
             // A GONE view is not drawn, so animating it would do nothing visible.
